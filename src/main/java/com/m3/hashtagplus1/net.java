@@ -83,11 +83,13 @@ public class net {
                 .cookieJar(new CookieJar() {
                     @Override
                     public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
-                        // Keeps only the latest non-empty cookie list. A response without cookies
-                        // leaves the earlier list in place.
+                        // Keeps only the latest non-empty cookie list, and stores it for later
+                        // requests to the same url. A response without cookies leaves the earlier
+                        // list in place.
                         if(cookies!=null && cookies.size()>0){
                             coooo_xjp = new ArrayList<>();
                             coooo_xjp.addAll(cookies);
+                            cookieStore.put(url, cookies);
                         }
                     }
                     @Override
@@ -150,7 +152,7 @@ public class net {
                     e.printStackTrace();
                 }
                 if(_callBack!=null){
-                    _callBack.onResponse(200,accion,_jsonOutput,ws);
+                    _callBack.onResponse(response.code(),accion,_jsonOutput,ws);
                 }
             }
         });
@@ -161,7 +163,7 @@ public class net {
     /**
      * Expects the shape CookieToJson writes: [{"cookie": "<Set-Cookie text>"}]. cooDomain must
      * already hold a valid http or https URL, or HttpUrl.get throws. Entries Cookie.parse rejects
-     * are added as null.
+     * are left out.
      */
     public static List<Cookie> ConvertToCookies_xjp(String cookie){
         JSONArray hArray = null;
@@ -178,7 +180,9 @@ public class net {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            cookies.add(cook);
+            if(cook!=null){
+                cookies.add(cook);
+            }
         }
         return cookies;
     }

@@ -75,6 +75,12 @@ public class netTest {
     }
 
     @Test
+    public void errorStatusReachesCallBackWithItsCode() throws Exception {
+        server.enqueue(new MockResponse().setResponseCode(404).setBody("{}"));
+        assertEquals(404, call("get", "", "", "[]").code);
+    }
+
+    @Test
     public void unreachableServerReachesOnFailure() throws Exception {
         String url = server.url("/").toString();
         server.shutdown();
@@ -113,6 +119,15 @@ public class netTest {
         assertEquals("sid=abc123", server.takeRequest().getHeader("Cookie"));
     }
 
+    @Test
+    public void aRejectedCookieIsLeftOutAndTheCallStillGoesThrough() throws Exception {
+        server.enqueue(new MockResponse().setBody("{}"));
+        net.cooDomain = server.url("/").toString();
+        Result result = call("get", "[{\"cookie\":\"sid=abc123\"},{\"cookie\":\"other=1; domain=example.com\"}]", "", "[]");
+        assertEquals(200, result.code);
+        assertEquals("sid=abc123", server.takeRequest().getHeader("Cookie"));
+    }
+
     private static void assertFixedHeaders(RecordedRequest request) {
         assertEquals(net.v, request.getHeader("_v_"));
         assertEquals("1", request.getHeader("version_app"));
@@ -139,6 +154,7 @@ public class netTest {
         final CountDownLatch done = new CountDownLatch(1);
         String failure, accion;
         JSONObject msg;
+        int code;
 
         @Override
         public void onFailure(String msg, String accion) {
@@ -149,6 +165,7 @@ public class netTest {
 
         @Override
         public void onResponse(int code, String accion, JSONObject msg, String msgAsli) {
+            this.code = code;
             this.msg = msg;
             this.accion = accion;
             done.countDown();
