@@ -50,24 +50,22 @@ public class net {
      * than "post" sends a GET, and parametros is ignored.
      */
     public void setNet(String endPointUrl, String metodo, final String accion,String cookie, String parametros, String headers){
-        HashMap<String,String> headers2 = new HashMap<String,String>();
-        headers2.put("_v_",v);
-        headers2.put("pkg",""+"com.m3.hashtagplus1");
-        headers2.put("version_app",""+"1");
-        headers2.put("userAgent_",""+web_userAgent);
-        headers2.put("time",""+System.currentTimeMillis());
+        HashMap<String,String> headerMap = new HashMap<String,String>();
+        headerMap.put("_v_",v);
+        headerMap.put("pkg","com.m3.hashtagplus1");
+        headerMap.put("version_app","1");
+        headerMap.put("userAgent_",""+web_userAgent);
+        headerMap.put("time",""+System.currentTimeMillis());
         // Hash of the millis followed by accion. For example, "12345login" gives 64 hex chars.
         // This millis reading is separate from the "time" header, so the two can differ.
-        String __45TTpod = System.currentTimeMillis()+accion;
-        headers2.put("ttpod",""+sha256(""+__45TTpod));
-        String ___13Fcm = MainActivity.fcm;
-        headers2.put("fcm",""+___13Fcm);
+        headerMap.put("ttpod",sha256(System.currentTimeMillis()+accion));
+        headerMap.put("fcm",""+MainActivity.fcm);
         try {
             JSONArray hArray = new JSONArray(headers);
             for(int h=0;h<hArray.length();h++){
                 // A missing "key" or "value" throws, which stops the loop and drops every entry
                 // after it.
-                headers2.put(hArray.getJSONObject(h).getString("key"),hArray.getJSONObject(h).getString("value"));
+                headerMap.put(hArray.getJSONObject(h).getString("key"),hArray.getJSONObject(h).getString("value"));
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -87,8 +85,8 @@ public class net {
                         // requests to the same url. A response without cookies leaves the earlier
                         // list in place.
                         if(cookies!=null && cookies.size()>0){
-                            coooo_xjp = new ArrayList<>();
-                            coooo_xjp.addAll(cookies);
+                            receivedCookies = new ArrayList<>();
+                            receivedCookies.addAll(cookies);
                             cookieStore.put(url, cookies);
                         }
                     }
@@ -97,7 +95,7 @@ public class net {
                         // A non-empty cookie argument is sent on every request of this call,
                         // including redirects.
                         if(cookie!=null && !cookie.equals("")){
-                            return ConvertToCookies_xjp(cookie);
+                            return ConvertToCookies(cookie);
                         }else{
                             List<Cookie> cookies =  cookieStore.get(url);
                             return cookies != null ? cookies : new ArrayList<Cookie>();
@@ -105,21 +103,21 @@ public class net {
                     }
                 }).build();
 
-        Headers headers3 = Headers.of(headers2);
-        Request request3 = null;
+        Headers requestHeaders = Headers.of(headerMap);
+        Request request;
         if(metodo.equals("post")){
-            request3 = new Request.Builder()
+            request = new Request.Builder()
                     .url(endPointUrl)
-                    .headers(headers3)
+                    .headers(requestHeaders)
                     .post(RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"), parametros))
                     .build();
         } else {
-            request3 = new Request.Builder()
+            request = new Request.Builder()
                     .url(endPointUrl)
-                    .headers(headers3)
+                    .headers(requestHeaders)
                     .build();
         }
-        client.newCall(request3).enqueue(new Callback() {
+        client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 if(_callBack!=null){
@@ -147,7 +145,7 @@ public class net {
                         _jsonOutput.put("response",ws);
                     }
                     // This may be cookies saved by an earlier call on the same instance.
-                    _jsonOutput.put("cookie",CookieToJson(coooo_xjp));
+                    _jsonOutput.put("cookie",CookieToJson(receivedCookies));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -158,14 +156,14 @@ public class net {
         });
 
     }
-    List<Cookie> coooo_xjp = new ArrayList<>();
+    List<Cookie> receivedCookies = new ArrayList<>();
 
     /**
      * Expects the shape CookieToJson writes: [{"cookie": "<Set-Cookie text>"}]. cooDomain must
      * already hold a valid http or https URL, or HttpUrl.get throws. Entries Cookie.parse rejects
      * are left out.
      */
-    public static List<Cookie> ConvertToCookies_xjp(String cookie){
+    public static List<Cookie> ConvertToCookies(String cookie){
         JSONArray hArray = null;
         try {
             hArray = new JSONArray(""+cookie);
@@ -187,15 +185,14 @@ public class net {
         return cookies;
     }
     /**
-     * Stores each cookie in its Set-Cookie text form so ConvertToCookies_xjp can parse it back.
+     * Stores each cookie in its Set-Cookie text form so ConvertToCookies can parse it back.
      */
     public static JSONArray CookieToJson(List<Cookie> cookies){
         JSONArray jArray = new JSONArray();
         for(Cookie c : cookies){
-            String uriString = c.toString();
             JSONObject jObj = new JSONObject();
             try {
-                jObj.put("cookie",uriString);
+                jObj.put("cookie",c.toString());
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -212,8 +209,8 @@ public class net {
      */
     public static String sha256(String base) {
         try{
-            MessageDigest digest = MessageDigest.getInstance(""+GZipper.s);
-            byte[] hash = digest.digest(base.getBytes(""+""+GZipper.u));
+            MessageDigest digest = MessageDigest.getInstance(GZipper.s);
+            byte[] hash = digest.digest(base.getBytes(GZipper.u));
             StringBuffer hexString = new StringBuffer();
 
             for (int i = 0; i < hash.length; i++) {
