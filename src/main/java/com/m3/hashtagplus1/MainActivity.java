@@ -21,7 +21,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        TextView reply = (TextView)findViewById(R.id.activity_main_reply);
+        TextView reply = findViewById(R.id.activity_main_reply);
 
         net.web_userAgent = WebSettings.getDefaultUserAgent(this);
         net.cooDomain = getString(R.string.server_url);

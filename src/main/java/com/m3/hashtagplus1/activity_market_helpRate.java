@@ -19,18 +19,18 @@ public class activity_market_helpRate extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_market_help_rate);
-        LinearLayout llGestor_xjp = (LinearLayout)findViewById(R.id.activity_market_help_linerlayoutGestor_xjp);
+        LinearLayout llGestor = findViewById(R.id.activity_market_help_linerlayoutGestor_xjp);
 
 
         // Hidden first so the panel does not show during the one-second wait before the first
         // animation.
-        llGestor_xjp.setVisibility(View.GONE);
+        llGestor.setVisibility(View.GONE);
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                llGestor_xjp.setVisibility(View.VISIBLE);
+                llGestor.setVisibility(View.VISIBLE);
                 // Moves 300 px up while fading to fully transparent.
-                llGestor_xjp.animate()
+                llGestor.animate()
                         .translationY(-300)
                         .setDuration(1500)
                         .alpha(0)
@@ -41,10 +41,10 @@ public class activity_market_helpRate extends AppCompatActivity {
                                 animation.setupStartValues();
                                 // The panel stays gone while it slides back to translation 0, so
                                 // the return is never seen.
-                                llGestor_xjp.setVisibility(View.GONE);
+                                llGestor.setVisibility(View.GONE);
 
                                 //#region After Gone
-                                llGestor_xjp.animate()
+                                llGestor.animate()
                                         .translationY(0)
                                         .setDuration(300)
                                         .setListener(new AnimatorListenerAdapter() {
@@ -52,15 +52,15 @@ public class activity_market_helpRate extends AppCompatActivity {
                                             public void onAnimationEnd(Animator animation) {
                                                 super.onAnimationEnd(animation);
                                                 animation.setupStartValues();
-                                                llGestor_xjp.setVisibility(View.VISIBLE);
+                                                llGestor.setVisibility(View.VISIBLE);
                                                 // Alpha is reset by hand because the first run left
                                                 // it at 0 and the slide back animates only
                                                 // translation.
-                                                llGestor_xjp.setAlpha(1);
-                                                llGestor_xjp.requestLayout();
+                                                llGestor.setAlpha(1);
+                                                llGestor.requestLayout();
 
                                                 //#region Re Animation
-                                                llGestor_xjp.animate()
+                                                llGestor.animate()
                                                         .translationY(-300)
                                                         .alpha(0)
                                                         .setDuration(1500)
@@ -68,7 +68,7 @@ public class activity_market_helpRate extends AppCompatActivity {
                                                             @Override
                                                             public void onAnimationEnd(Animator animation) {
                                                                 super.onAnimationEnd(animation);
-                                                                llGestor_xjp.setVisibility(View.GONE);
+                                                                llGestor.setVisibility(View.GONE);
                                                                 //#region Close
                                                                 new Handler().postDelayed(new Runnable() {
                                                                     @Override
